@@ -176,10 +176,10 @@ public class WifiAdapter extends SimpleAdapter {
     	
         holder.textSSID.setText(mData.get(position).get(ITEM_WIFI_SSID).toString());
         if(mData.get(position).get(ITEM_WIFI_SECURITY).toString().equals("NONE")){
-        	holder.textSecurity.setText(R.string.wifi_list_security);
+        	holder.textSecurity.setText(R.string.wifi_list_open);
         	holder.imageLock.setVisibility(View.INVISIBLE);
 		}else{
-			holder.textSecurity.setText(R.string.wifi_list_open);
+			holder.textSecurity.setText(R.string.wifi_list_security);
 			holder.imageLock.setVisibility(View.VISIBLE);
 		}
         
