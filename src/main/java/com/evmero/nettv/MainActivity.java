@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	/**
 	 * Formats both ends as "HH:mm--HH:mm" in the device time zone.
 	 */
-	private String refresh_event_time(int start, int end) {
+	String refresh_event_time(int start, int end) {
 		Date event_start = formate_event_time(start);
 		Date event_end = formate_event_time(end);
 
@@ -1390,9 +1390,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				showBar();
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			adjustVolume(-1);
+			adjustVolume(-2);
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			adjustVolume(1);
+			adjustVolume(2);
 		} else {
 			mIsConsume = false;
 		}
