@@ -176,6 +176,11 @@ public class NetTVBox {
 	}
 
 	/** Bytes of the last firmware upload, or null. */
+	/** The box's own network name, as /goform/wirelessBasic last set it. */
+	public String getSsid() {
+		return mSsid;
+	}
+
 	public byte[] getFirmware() {
 		return mFirmware;
 	}
