@@ -79,6 +79,9 @@ public class DVBClient {
 	private volatile int mProbeIndex = -1;
 	private int mCountryIndex = 0;
 	private Thread mMonitorThread;
+	/** Each scan and each play has its number; stopping one moves the number on. */
+	private volatile int mScanId = 0;
+	private volatile int mPlayId = 0;
 	private Socket mScanSocket;
 	private Socket mPlaySocket;
 	private volatile boolean mIsPlaying = false;
@@ -179,25 +182,29 @@ public class DVBClient {
 		mContext.getContentResolver().delete(TABLE_EVENT, null, null);
 		mChannels = new ArrayList<Bundle>();
 		mCurrentIndex = 0;
+		final int id = mScanId;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				scan(startFreq, endFreq);
+				scan(id, startFreq, endFreq);
 			}
 		}, "dvb-scan").start();
 	}
 
-	private void scan(int startFreq, int endFreq) {
+	private void scan(int id, int startFreq, int endFreq) {
 		Socket socket = null;
 		try {
 			socket = openSocket();
 			synchronized (this) {
+				if (id != mScanId) {
+					return;
+				}
 				mScanSocket = socket;
 			}
 			write(socket, "SCAN " + startFreq + " " + endFreq);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 			String line;
-			while ((line = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null && id == mScanId) {
 				if (line.startsWith("FREQ ")) {
 					String[] fields = line.split(" ");
 					sendEvent(EVENT_SCAN, fields[1] + ";" + fields[2], 0);
@@ -252,6 +259,7 @@ public class DVBClient {
 	public void stopSeachChannel() {
 		Socket socket;
 		synchronized (this) {
+			mScanId++;
 			socket = mScanSocket;
 			mScanSocket = null;
 		}
@@ -343,22 +351,23 @@ public class DVBClient {
 		}
 		mCurrentIndex = index;
 		mIsPlaying = true;
+		final int id = mPlayId;
 		final String command = "PLAY " + channel.getInt("freq") + " " + channel.getInt("ServiceId") + " "
 				+ channel.getInt("audio_track");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				play(index, command);
+				play(id, index, command);
 			}
 		}, "dvb-play").start();
 	}
 
-	private void play(int index, String command) {
+	private void play(int id, int index, String command) {
 		Socket socket = null;
 		try {
 			socket = openSocket();
 			synchronized (this) {
-				if (!mIsPlaying || mCurrentIndex != index) {
+				if (id != mPlayId) {
 					return;
 				}
 				mPlaySocket = socket;
@@ -374,7 +383,7 @@ public class DVBClient {
 			sendSignal(index, SIGNAL_LOCKED);
 			byte[] buffer = new byte[188 * 10];
 			int length;
-			while ((length = in.read(buffer)) > 0) {
+			while ((length = in.read(buffer)) > 0 && id == mPlayId) {
 				OutputStream pipe = mPipeStream;
 				OutputStream record = mRecordStream;
 				if (pipe != null) {
@@ -389,7 +398,7 @@ public class DVBClient {
 			Log.d(TAG, "play ended: " + e);
 			boolean lost;
 			synchronized (this) {
-				lost = mPlaySocket == socket && mIsPlaying && mIsOpened;
+				lost = id == mPlayId && mIsOpened;
 			}
 			if (lost) {
 				mIsOpened = false;
@@ -409,6 +418,7 @@ public class DVBClient {
 	public void stopPlay() {
 		Socket socket;
 		synchronized (this) {
+			mPlayId++;
 			mIsPlaying = false;
 			socket = mPlaySocket;
 			mPlaySocket = null;
