@@ -1,12 +1,17 @@
 package com.evmero.nettv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 
 import com.Evtatro.tvservice.DVBClient;
 import com.Evtatro.tvservice.DVBEvent;
+import com.evmero.dvbcodec.ui.VideoGLSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import nettvbox.NetTVBox;
 
@@ -241,5 +251,147 @@ public class TvTest {
 		assertTrue(((TextView) first.findViewById(R.id.text_epg_time)).getText().toString()
 				.matches("\\d\\d:\\d\\d--\\d\\d:\\d\\d"));
 		assertEquals("BBC News", ((TextView) first.findViewById(R.id.text_epg_name)).getText());
+	}
+
+	@Test
+	public void recordsThePlayedStreamAndTheMediaListPlaysAndDeletesIt() throws Exception {
+		storeChannels();
+		open();
+		click(R.id.button_record);
+		assertEquals(View.VISIBLE, visibility(R.id.layout_record));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("00:01", text(R.id.text_record));
+		File folder = new File(Environment.getExternalStorageDirectory(), "PADTV_HD_media");
+		File[] files = folder.listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().matches("BBC One-\\d{4}-\\d\\d-\\d\\d-\\d{6}\\.ts"));
+		assertTrue(Host.idleUntil(() -> files[0].length() >= 188, 3000));
+		click(R.id.button_record);
+		assertEquals(View.INVISIBLE, visibility(R.id.layout_record));
+		assertEquals(0x47, Files.readAllBytes(files[0].toPath())[0]);
+
+		click(R.id.button_media);
+		ListView media = list(R.id.list_media);
+		assertEquals(1, media.getCount());
+		View row = media.getChildAt(0);
+		assertEquals(files[0].getName().replace(".ts", ""),
+				((TextView) row.findViewById(R.id.text_media_name)).getText());
+		assertTrue(((TextView) row.findViewById(R.id.text_media_time)).getText().toString()
+				.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		pick(R.id.list_media, 0);
+		Intent view = shadowOf(mMain).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(files[0].getPath(), view.getData().getPath());
+
+		row.findViewById(R.id.image_media_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		assertFalse(files[0].exists());
+		assertEquals(0, media.getAdapter().getCount());
+	}
+
+	@Test
+	public void theScreenModeCyclesAndIsKeptPerChannel() {
+		storeChannels();
+		open();
+		ImageView mode = (ImageView) mMain.findViewById(R.id.button_screenmode);
+		VideoGLSurfaceView video = (VideoGLSurfaceView) mMain.findViewById(R.id.videoGLSurfaceViewID);
+		video.reportPictureSize(720, 576, 16, 9);
+		assertEquals(R.drawable.btn_screen_16_9, art(mode));
+		click(R.id.button_screenmode);
+		assertEquals(R.drawable.btn_screen_16_10, art(mode));
+		video.reportPictureSize(720, 576, 4, 3);
+		assertEquals(R.drawable.btn_screen_16_10, art(mode));
+		click(R.id.button_screenmode);
+		assertEquals(R.drawable.btn_screen_full, art(mode));
+		click(R.id.button_screenmode);
+		assertEquals(R.drawable.btn_screen_4_3, art(mode));
+		fling(200, 600);
+		video.reportPictureSize(720, 576, 16, 9);
+		assertEquals(R.drawable.btn_screen_16_9, art(mode));
+		fling(600, 200);
+		video.reportPictureSize(720, 576, 16, 9);
+		assertEquals(R.drawable.btn_screen_4_3, art(mode));
+	}
+
+	@Test
+	public void aChosenAudioTrackReplaysTheChannelWithIt() {
+		storeChannels();
+		open();
+		click(R.id.button_channellist);
+		pick(R.id.list_channel, 5);
+		click(R.id.button_audio);
+		assertEquals("eng", text(R.id.button_audio_track0));
+		assertEquals("fra", text(R.id.button_audio_track1));
+		assertEquals(View.VISIBLE, visibility(R.id.button_audio_track1));
+		assertEquals(View.GONE, visibility(R.id.button_audio_track2));
+		click(R.id.button_audio_track1);
+		assertEquals(View.GONE, visibility(R.id.layout_audio));
+		assertEquals("Film4", text(R.id.text_channelname));
+		Cursor film4 = mMain.getContentResolver().query(DVBClient.TABLE_SERVICE, null, "name=?",
+				new String[] { "Film4" }, null);
+		film4.moveToFirst();
+		assertEquals(1, film4.getInt(film4.getColumnIndex("audio_track")));
+		film4.close();
+	}
+
+	@Test
+	public void signalAndBoxEventsShowTheirLayers() throws Exception {
+		storeChannels();
+		mBox.stop();
+		Path moved = Files.createTempFile("box", ".txt");
+		Files.write(moved, new String(Files.readAllBytes(Paths.get(Host.SAMPLE_BOX)), "UTF-8")
+				.replace("service = 4164 | BBC One", "service = 4165 | BBC One").getBytes("UTF-8"));
+		mBox = Host.startBox(moved.toString());
+		open();
+		assertTrue(Host.idleUntil(() -> visibility(R.id.layout_no_signal) == View.VISIBLE, 3000));
+		click(R.id.button_channellist);
+		pick(R.id.list_channel, 2);
+		assertTrue(Host.idleUntil(() -> visibility(R.id.layout_no_signal) == View.GONE, 3000));
+		assertEquals(View.VISIBLE, visibility(R.id.image_radio));
+
+		mBox.stop();
+		assertTrue(Host.idleUntil(() -> visibility(R.id.layout_no_device) == View.VISIBLE, 3000));
+		click(R.id.button_searching_device);
+		assertEquals(ScanDeviceActivity.class.getName(),
+				shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(mMain.isFinishing());
+	}
+
+	@Test
+	public void aBoxLostWhileIdleShowsNoDevice() {
+		open();
+		mBox.stop();
+		assertTrue(Host.idleUntil(() -> visibility(R.id.layout_no_device) == View.VISIBLE, 3000));
+	}
+
+	@Test
+	public void volumeMovesOneStepAndBackAsksToExit() {
+		open();
+		AudioManager audio = (AudioManager) mMain.getSystemService(Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		mMain.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(View.VISIBLE, visibility(R.id.layout_volume));
+		assertEquals(6 * 100 / max + "%", text(R.id.text_volume));
+		mMain.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		View video = mMain.findViewById(R.id.videoGLSurfaceViewID);
+		long t = SystemClock.uptimeMillis();
+		video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 400, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 360, 0));
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		video.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 360, 0));
+
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mMain.getString(R.string.dialog_text), shadowOf(exit).getMessage());
+		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mMain.isFinishing());
 	}
 }
