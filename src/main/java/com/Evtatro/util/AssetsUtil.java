@@ -48,14 +48,16 @@ public class AssetsUtil {
 
 	/** Copies each file the app's assets hold to path. */
 	public void initAssetsResource() {
+		String[] names;
 		try {
-			for (String name : mContext.getAssets().list("")) {
-				InputStream in;
-				try {
-					in = mContext.getAssets().open(name);
-				} catch (IOException e) {
-					continue; // a folder
-				}
+			names = mContext.getAssets().list("");
+		} catch (IOException e) {
+			Log.d(TAG, "initAssetsResource " + e);
+			return;
+		}
+		for (String name : names) {
+			try {
+				InputStream in = mContext.getAssets().open(name);
 				OutputStream out = new FileOutputStream(new File(mPath, name));
 				byte[] buffer = new byte[4096];
 				int length;
@@ -64,9 +66,9 @@ public class AssetsUtil {
 				}
 				out.close();
 				in.close();
+			} catch (IOException e) {
+				Log.d(TAG, "initAssetsResource skips " + name + ": " + e);
 			}
-		} catch (IOException e) {
-			Log.d(TAG, "initAssetsResource " + e);
 		}
 	}
 
