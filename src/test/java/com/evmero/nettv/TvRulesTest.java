@@ -7,58 +7,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.Evtatro.tvservice.DVBClient;
 import com.Evtatro.tvservice.DVBEvent;
 import com.evmero.dvbcodec.ui.VideoGLSurfaceView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.TimeZone;
 
-import nettvbox.NetTVBox;
-
 /** The rules MainActivity's screens rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class TvRulesTest {
-	private NetTVBox mBox;
-	private ActivityController<MainActivity> mController;
-	private MainActivity mMain;
+public class TvRulesTest extends TvFixture {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.setUpDevice("127.0.0.23");
-		mBox = Host.startBox(Host.SAMPLE_BOX);
-		Host.context().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("first_run", false)
-				.commit();
-		Host.context().getContentResolver().delete(DVBClient.TABLE_SERVICE, null, null);
-		Intent intent = new Intent(Host.context(), MainActivity.class).putExtra("active_Ip", Host.BOX_ADDRESS);
-		mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		mMain = mController.get();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@After
-	public void tearDown() {
-		Host.leave(mController.pause());
-		mBox.stop();
-	}
-
-	private int background(int id) {
-		return shadowOf(mMain.findViewById(id).getBackground()).getCreatedFromResId();
+	public void openTv() {
+		open();
 	}
 
 	@Test
@@ -71,18 +41,9 @@ public class TvRulesTest {
 			Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level[0] / 2)
 					.putExtra("scale", 50);
 			mMain.sendStickyBroadcast(battery);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("level " + level[0], level[1], background(R.id.image_energy));
+			idle();
+			assertEquals("level " + level[0], level[1], background(mMain.findViewById(R.id.image_energy)));
 		}
-	}
-
-	/** A tap on the picture shows the bar, or hides it. */
-	private void tap() {
-		View video = mMain.findViewById(R.id.videoGLSurfaceViewID);
-		long t = SystemClock.uptimeMillis();
-		video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-		video.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 400, 300, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -97,9 +58,9 @@ public class TvRulesTest {
 			shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
 			shadowOf(info).setRssi(level[0]);
 			shadowOf(wifi).setConnectionInfo(info);
-			tap();
-			assertEquals("rssi " + level[0], level[1], background(R.id.image_signal));
-			tap();
+			swipe(400, 400);
+			assertEquals("rssi " + level[0], level[1], background(mMain.findViewById(R.id.image_signal)));
+			swipe(400, 400);
 		}
 	}
 
@@ -130,17 +91,15 @@ public class TvRulesTest {
 
 	@Test
 	public void onlyAPercentAbove100EndsTheScan() {
-		mMain.findViewById(R.id.button_setting).performClick();
-		((android.widget.ListView) mMain.findViewById(R.id.list_setting)).performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		openSetting(0);
 		mBox.stop();
 		mMain.findViewById(R.id.button_scan).performClick();
 		mMain.mEventListener.onEvent(mMain.mDVBClient, new DVBEvent(2, "858000;100", 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TextView state = (TextView) mMain.findViewById(R.id.text_scan_state);
 		assertEquals(mMain.getString(R.string.scan_state_start), state.getText());
 		mMain.mEventListener.onEvent(mMain.mDVBClient, new DVBEvent(2, "858000;101", 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(mMain.getString(R.string.scan_state_finish), state.getText());
 		assertEquals(View.INVISIBLE, mMain.findViewById(R.id.text_scan_freq).getVisibility());
 	}

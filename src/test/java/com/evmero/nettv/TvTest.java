@@ -22,121 +22,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Evtatro.tvservice.DVBClient;
-import com.Evtatro.tvservice.DVBEvent;
 import com.evmero.dvbcodec.ui.VideoGLSurfaceView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-
-import nettvbox.NetTVBox;
 
 /** Watching TV: MainActivity as ScanDeviceActivity starts it, against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TvTest {
-	private NetTVBox mBox;
-	private ActivityController<MainActivity> mController;
-	private MainActivity mMain;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUpDevice("127.0.0.23");
-		mBox = Host.startBox(Host.SAMPLE_BOX);
-		Host.context().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("first_run", false)
-				.commit();
-		// The providers keep their database open for the whole process, which outlives one test.
-		Host.context().getContentResolver().delete(DVBClient.TABLE_SERVICE, null, null);
-		Host.context().getContentResolver().delete(DVBClient.TABLE_EVENT, null, null);
-	}
-
-	@After
-	public void tearDown() {
-		if (mController != null) {
-			Host.leave(mController.pause());
-		}
-		mBox.stop();
-	}
-
-	/** Scans the whole UHF band as the scan page does, before the TV app opens. */
-	static void storeChannels() {
-		boolean[] ended = { false };
-		DVBClient client = new DVBClient(Host.context());
-		client.setEventListener(new DVBClient.OnEventListener() {
-			@Override
-			public void onEvent(DVBClient dvbClient, DVBEvent event) {
-				ended[0] |= event.type == 2 && Integer.parseInt(event.msg.split(";")[1]) > 100;
-			}
-
-			@Override
-			public void onConnected(DVBClient dvbClient) {
-			}
-		});
-		assertEquals(0, client.open_device(Host.BOX_ADDRESS));
-		client.scan_transponder(474000, 858000, 0, 0);
-		assertTrue(Host.idleUntil(() -> ended[0], 10000));
-		client.close_device();
-	}
-
-	private MainActivity open() {
-		Intent intent = new Intent(Host.context(), MainActivity.class).putExtra("active_Ip", Host.BOX_ADDRESS);
-		mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		mMain = mController.get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return mMain;
-	}
-
-	private String text(int id) {
-		return ((TextView) mMain.findViewById(id)).getText().toString();
-	}
-
-	private int visibility(int id) {
-		return mMain.findViewById(id).getVisibility();
-	}
-
-	private void click(int id) {
-		mMain.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void pick(int listId, int position) {
-		ListView list = (ListView) mMain.findViewById(listId);
-		list.performItemClick(null, position, position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private int art(ImageView image) {
-		return shadowOf(image.getDrawable()).getCreatedFromResId();
-	}
-
-	/** A fling on the picture from fromX to toX. */
-	private void fling(float fromX, float toX) {
-		View video = mMain.findViewById(R.id.videoGLSurfaceViewID);
-		long t = SystemClock.uptimeMillis();
-		video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-		for (int i = 1; i <= 4; i++) {
-			float x = fromX + (toX - fromX) * i / 4;
-			video.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 300, 0));
-		}
-		video.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 300, 0));
-	}
-
-	private ListView list(int id) {
-		ListView list = (ListView) mMain.findViewById(id);
-		shadowOf(list).populateItems();
-		return list;
-	}
+public class TvTest extends TvFixture {
 
 	@Test
 	public void opensTheBoxAndPlaysTheCurrentChannel() {
@@ -145,8 +45,7 @@ public class TvTest {
 		assertEquals("BBC One", text(R.id.text_channelname));
 		assertEquals(View.VISIBLE, visibility(R.id.control_bar));
 		assertEquals(View.VISIBLE, visibility(R.id.image_favorite));
-		assertEquals(R.drawable.channellogos_bbcone,
-				shadowOf(mMain.findViewById(R.id.image_channelImage).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.channellogos_bbcone, background(mMain.findViewById(R.id.image_channelImage)));
 		assertTrue(text(R.id.text_time).matches("\\d\\d:\\d\\d"));
 		assertTrue(text(R.id.text_firstepg).matches("\\d\\d:\\d\\d--\\d\\d:\\d\\d BBC News"));
 		assertTrue(text(R.id.text_secondepg).endsWith(" EastEnders"));
@@ -164,15 +63,10 @@ public class TvTest {
 		assertEquals(View.VISIBLE, visibility(R.id.layout_no_device));
 	}
 
-	private void openScanPage() {
-		click(R.id.button_setting);
-		pick(R.id.list_setting, 0);
-	}
-
 	@Test
 	public void scanFindsTheChannelsAndPlaysTheFirst() {
 		open();
-		openScanPage();
+		openSetting(0);
 		click(R.id.layout_country);
 		pick(R.id.list_country, 2);
 		assertEquals("United Kingdom", text(R.id.text_country_name));
@@ -192,20 +86,16 @@ public class TvTest {
 		events.close();
 
 		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		openScanPage();
+		openSetting(0);
 		assertEquals("United Kingdom", text(R.id.text_country_name));
 		assertEquals("474000", text(R.id.button_freq));
 	}
 
 	@Test
 	public void stopAndBackEndAScan() throws Exception {
-		mBox.stop();
-		Path slow = Files.createTempFile("box", ".txt");
-		Files.write(slow, new String(Files.readAllBytes(Paths.get(Host.SAMPLE_BOX)), "UTF-8")
-				.replace("tune_ms = 40", "tune_ms = 300").getBytes("UTF-8"));
-		mBox = Host.startBox(slow.toString());
+		restartBox("tune_ms = 40", "tune_ms = 300");
 		open();
-		openScanPage();
+		openSetting(0);
 		click(R.id.button_scan);
 		click(R.id.button_scan);
 		assertEquals(mMain.getString(R.string.scan_start), text(R.id.button_scan));
@@ -213,7 +103,7 @@ public class TvTest {
 		assertTrue(mMain.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 		assertEquals(mMain.getString(R.string.scan_start), text(R.id.button_scan));
 		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, mMain.mDVBClient.getChannelSize());
 	}
 
@@ -221,12 +111,12 @@ public class TvTest {
 	public void flingsStepThroughTheChannelsAndTheListPlaysOne() {
 		storeChannels();
 		open();
-		fling(200, 600);
+		swipe(200, 600);
 		assertEquals("BBC Two", text(R.id.text_channelname));
-		fling(600, 200);
-		fling(600, 200);
+		swipe(600, 200);
+		swipe(600, 200);
 		assertEquals("Film4", text(R.id.text_channelname));
-		fling(200, 600);
+		swipe(200, 600);
 		assertEquals("BBC One", text(R.id.text_channelname));
 
 		click(R.id.button_channellist);
@@ -285,7 +175,7 @@ public class TvTest {
 		assertEquals(files[0].getPath(), view.getData().getPath());
 
 		row.findViewById(R.id.image_media_delete).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 		assertFalse(files[0].exists());
 		assertEquals(0, media.getAdapter().getCount());
@@ -307,10 +197,10 @@ public class TvTest {
 		assertEquals(R.drawable.btn_screen_full, art(mode));
 		click(R.id.button_screenmode);
 		assertEquals(R.drawable.btn_screen_4_3, art(mode));
-		fling(200, 600);
+		swipe(200, 600);
 		video.reportPictureSize(720, 576, 16, 9);
 		assertEquals(R.drawable.btn_screen_16_9, art(mode));
-		fling(600, 200);
+		swipe(600, 200);
 		video.reportPictureSize(720, 576, 16, 9);
 		assertEquals(R.drawable.btn_screen_4_3, art(mode));
 	}
@@ -339,11 +229,7 @@ public class TvTest {
 	@Test
 	public void signalAndBoxEventsShowTheirLayers() throws Exception {
 		storeChannels();
-		mBox.stop();
-		Path moved = Files.createTempFile("box", ".txt");
-		Files.write(moved, new String(Files.readAllBytes(Paths.get(Host.SAMPLE_BOX)), "UTF-8")
-				.replace("service = 4164 | BBC One", "service = 4165 | BBC One").getBytes("UTF-8"));
-		mBox = Host.startBox(moved.toString());
+		restartBox("service = 4164 | BBC One", "service = 4165 | BBC One");
 		open();
 		assertTrue(Host.idleUntil(() -> visibility(R.id.layout_no_signal) == View.VISIBLE, 3000));
 		click(R.id.button_channellist);
@@ -384,14 +270,13 @@ public class TvTest {
 		video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 400, 0));
 		video.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 360, 0));
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		video.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 360, 0));
 
 		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mMain.getString(R.string.dialog_text), shadowOf(exit).getMessage());
 		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(mMain.isFinishing());
 	}
 }
