@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Parental ratings. A programme's rating is a triple (region, dimension, value) of the ATSC
  * rating table; for region 1 (the US) it names one of the pg_* ratings that the parental control
  * page lists, in the order AssetsUtil.initPGList gives them: ALL, FV, V, S, L, D, Y, Y7, G, PG,
- * 14, MA. Blocking ALL blocks every rated programme.
+ * 14, MA. Blocking ALL blocks every programme whose rating names one of them.
  */
 public class TVDimension {
 	public static final String SHARE_FILE = "config";
