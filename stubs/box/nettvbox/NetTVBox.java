@@ -175,12 +175,12 @@ public class NetTVBox {
 		}
 	}
 
-	/** Bytes of the last firmware upload, or null. */
 	/** The box's own network name, as /goform/wirelessBasic last set it. */
 	public String getSsid() {
 		return mSsid;
 	}
 
+	/** Bytes of the last firmware upload, or null. */
 	public byte[] getFirmware() {
 		return mFirmware;
 	}
