@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -84,6 +85,9 @@ public final class Host {
 				.asSubclass(Activity.class);
 		ActivityController<? extends Activity> to = Robolectric.buildActivity(target, next[0]);
 		leave(from);
+		// Frames wait for time to pass, as on a device: a running animation would otherwise move
+		// the clock on by itself, and the screen's timers with it.
+		ShadowChoreographer.setPaused(true);
 		to.setup();
 		return to;
 	}
