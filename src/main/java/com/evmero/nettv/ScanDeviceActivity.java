@@ -107,7 +107,8 @@ public class ScanDeviceActivity extends Activity{
     }
 
     /**
-     * Created on the main thread, so handleMessage runs there, 100 ms after onFindServer posts.
+     * Created on the main thread, so handleMessage runs there, 500 ms after onFindServer posts:
+     * time for the name and password replies, which the receive loop reads 100 ms apart.
      */
     Handler mHandler = new Handler() {
         @Override
@@ -115,6 +116,8 @@ public class ScanDeviceActivity extends Activity{
             switch (msg.what) {
                 case MSG_FIND_SERVER_OK:
                     mScanServer.stopServerScan();
+                    // A later reply from the server may have posted this again; hand on once.
+                    removeMessages(MSG_FIND_SERVER_OK);
                     if(mIsLandscape) {
                         Intent intent = new Intent(ScanDeviceActivity.this, MainActivity.class);
                         // m_strServerIp is set in onFindServer before this message is posted, so
@@ -176,7 +179,7 @@ public class ScanDeviceActivity extends Activity{
             // Proceed only when the server is in the same subnet as the Wi-Fi address
             if(wifiIpAddr.length() > 0 && (wifiIpAddr.substring(0,wifiIpAddr.lastIndexOf(".")))
                     .equals(ipAddr.substring(0, ipAddr.lastIndexOf(".")))) {
-                mHandler.sendEmptyMessageDelayed(MSG_FIND_SERVER_OK, 100);
+                mHandler.sendEmptyMessageDelayed(MSG_FIND_SERVER_OK, 500);
             } else {
                 Intent intent = new Intent(ScanDeviceActivity.this, NoDeviceActivity.class);
                 intent.putExtra("status", 2);

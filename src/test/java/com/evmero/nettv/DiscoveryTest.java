@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,7 +34,7 @@ import nettvbox.NetTVBox;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 	private NetTVBox mBox;
-	private ActivityController<ScanDeviceActivity> mScan;
+	private ActivityController<? extends Activity> mScan;
 
 	@After
 	public void tearDown() throws Exception {
@@ -75,19 +76,17 @@ public class DiscoveryTest {
 
 	@Test
 	public void findsTheBoxAndOpensTheTvApp() throws Exception {
-		mBox = Host.startBox(Host.SAMPLE_BOX);
-		startScan(true, "127.0.0.23");
-		// Each reply is saved as it comes; the hand-on waits on the main looper, which stands still here.
-		SharedPreferences config = Host.context().getSharedPreferences("config", Context.MODE_PRIVATE);
-		for (int i = 0; i < 60 && config.getString("user_pwd", null) == null; i++) {
-			Thread.sleep(50);
-		}
+		mBox = Host.startBox(TvFixture.sampleWith("admin = admin", "admin = root", "password = admin",
+				"password = pw9"));
+		Host.setUpDevice("127.0.0.23");
+		mScan = Host.follow(Robolectric.buildActivity(StartpageActivity.class).setup(), 1000);
 		Intent next = next(5000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Host.BOX_ADDRESS, next.getStringExtra("active_Ip"));
+		SharedPreferences config = Host.context().getSharedPreferences("config", Context.MODE_PRIVATE);
 		assertEquals(Host.BOX_ADDRESS, config.getString("Host", null));
-		assertEquals("admin", config.getString("user_name", null));
-		assertEquals("admin", config.getString("user_pwd", null));
+		assertEquals("root", config.getString("user_name", null));
+		assertEquals("pw9", config.getString("user_pwd", null));
 	}
 
 	@Test

@@ -56,13 +56,18 @@ public abstract class TvFixture {
 	/** Restarts the box with the sample data, each "from" text in it replaced by the "to" after it. */
 	protected void restartBox(String... edits) throws Exception {
 		mBox.stop();
+		mBox = Host.startBox(sampleWith(edits));
+	}
+
+	/** A copy of the sample box data, each "from" text in it replaced by the "to" after it. */
+	static String sampleWith(String... edits) throws Exception {
 		String data = new String(Files.readAllBytes(Paths.get(Host.SAMPLE_BOX)), "UTF-8");
 		for (int i = 0; i < edits.length; i += 2) {
 			data = data.replace(edits[i], edits[i + 1]);
 		}
 		Path file = Files.createTempFile("box", ".txt");
 		Files.write(file, data.getBytes("UTF-8"));
-		mBox = Host.startBox(file.toString());
+		return file.toString();
 	}
 
 	/** Scans the whole UHF band as the scan page does, before the TV app opens. */
