@@ -67,6 +67,7 @@ public abstract class TvFixture {
 		}
 		Path file = Files.createTempFile("box", ".txt");
 		Files.write(file, data.getBytes("UTF-8"));
+		file.toFile().deleteOnExit();
 		return file.toString();
 	}
 
