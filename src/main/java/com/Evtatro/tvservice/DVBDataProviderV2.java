@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.util.Log;
 
@@ -151,9 +152,9 @@ public class DVBDataProviderV2 extends ContentProvider {
             if(!mfile.exists()) { // if the path does not exist
                 mfile.mkdir();
             } 
-            InputStream is = context.getResources().getAssets().open("dvb.db");
             mfile = new  File("/data/data/com.Evtatro.tvapp/databases/dvb.db");
             if(!mfile.exists()) {
+                InputStream is = context.getResources().getAssets().open("dvb.db");
                 Log.d(TAG, ">>>>>>>>>>>>>>>> importDB from Asset " + DB_NAME);
                 OutputStream os = new FileOutputStream("/data/data/com.Evtatro.tvapp/databases/" + DB_NAME);
                 byte buffer[] = new byte[1024];
@@ -190,7 +191,7 @@ public class DVBDataProviderV2 extends ContentProvider {
 	        int type = URI_MATCHER.match(uri);
 	        String table = getTableName(type);
 	        if (table == null) {
-	        	if(type != RAW_SQL && type != EXEC_SQL) {
+	        	if(type != RAW_SQL && type != EXEC_SQL && type != IMPORT_DB && type != EXPORT_DB) {
 	        		throw new IllegalArgumentException("Unkown URI: " + uri);
 	        	}
 	        }
@@ -204,7 +205,8 @@ public class DVBDataProviderV2 extends ContentProvider {
 	            Log.d(TAG, "Import database from " + selection);
 	        } else if(type == EXPORT_DB) {
 	        } else {
-	        	c = mDB.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
+	        	c = mDB.getReadableDatabase().query(table, projection, rowWhere(uri, selection),
+	        			rowArgs(uri, selectionArgs), null, null, sortOrder);
 	        	if(c != null) {
 	        		c.setNotificationUri(getContext().getContentResolver(), uri);
 	        	}
@@ -245,7 +247,7 @@ public class DVBDataProviderV2 extends ContentProvider {
                 throw new IllegalArgumentException("Unkown URI: " + uri);
             }
 
-            count = mDB.getWritableDatabase().delete(table, where, whereArgs);
+            count = mDB.getWritableDatabase().delete(table, rowWhere(uri, where), rowArgs(uri, whereArgs));
             getContext().getContentResolver().notifyChange(CONTENT_URI, null);
         }
 
@@ -261,7 +263,8 @@ public class DVBDataProviderV2 extends ContentProvider {
                 throw new IllegalArgumentException("Unkown URI: " + uri);
             }
 
-            count = mDB.getWritableDatabase().update(table, values, where, whereArgs);
+            count = mDB.getWritableDatabase().update(table, values, rowWhere(uri, where),
+                    rowArgs(uri, whereArgs));
             getContext().getContentResolver().notifyChange(CONTENT_URI, null);
         }
 
@@ -278,15 +281,19 @@ public class DVBDataProviderV2 extends ContentProvider {
             table = new String("ts_table");
             break;
          case SRV:
+         case SRV_ID:
             table = new String("srv_table");
             break;
          case EVT:
+         case EVT_ID:
             table = new String("evt_table");
             break;
          case COUNTRY:
+         case COUNTRY_ID:
             table = new String("country_table");
             break;
          case FREQ:
+         case FREQ_ID:
             table = new String("freq_table");
             break;
          case REC:
@@ -310,6 +317,17 @@ public class DVBDataProviderV2 extends ContentProvider {
          }
 
          return table;
+    }
+
+    /** On an item route (table/#) the where clause keeps to that row. */
+    private static String rowWhere(Uri uri, String where) {
+        return uri.getPathSegments().size() > 1 ? DatabaseUtils.concatenateWhere(where, "_id=?") : where;
+    }
+
+    private static String[] rowArgs(Uri uri, String[] whereArgs) {
+        return uri.getPathSegments().size() > 1
+                ? DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getLastPathSegment() })
+                : whereArgs;
     }
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -35,7 +36,10 @@ public class DataProviderTest {
 		ContentValues channel = new ContentValues();
 		channel.put("name", "BBC One");
 		channel.put("db_srv_id", 4164);
+		Uri first = ContentUris.withAppendedId(srv, ContentUris.parseId(resolver.insert(srv, channel)));
+		channel.put("db_srv_id", 4287);
 		resolver.insert(srv, channel);
+		channel.put("db_srv_id", 4164);
 		ContentValues programme = new ContentValues();
 		programme.put("db_srv_id", 4164);
 		programme.put("start", 100);
@@ -43,6 +47,10 @@ public class DataProviderTest {
 		programme.put("name", "News");
 		resolver.insert(evt, programme);
 		assertEquals(1, count(resolver, srv, "db_srv_id=4164"));
+		// An item route keeps to its row.
+		assertEquals(1, count(resolver, first, null));
+		assertEquals(1, resolver.delete(ContentUris.withAppendedId(srv, ContentUris.parseId(first) + 1), null, null));
+		assertEquals(1, count(resolver, srv, null));
 		assertEquals(1, count(resolver, evt, "start<=150 and end>=150"));
 
 		channel.put("name", "BBC One HD");
