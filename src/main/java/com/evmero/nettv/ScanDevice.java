@@ -40,13 +40,11 @@ public class ScanDevice {
 
     private DatagramPacket mDevicePacket = null;
 
-    private DatagramPacket mDeviceRecvPacket = null;
-
-    private boolean mIsAvaiable = false;
+    private volatile boolean mIsAvaiable = false;
     
-    private boolean mIsKeepListener = false;
+    private volatile boolean mIsKeepListener = false;
     
-    private long mTime = 0;
+    private volatile long mTime = 0;
     
     private DeviceConnectListener mListener;
     
@@ -146,7 +144,8 @@ public class ScanDevice {
                 Log.d(TAG, "time=" + (System.currentTimeMillis() - mTime));
                 // mTime is set just before the threads start. The timeout fires once and the loop
                 // ends; mIsAvaiable stays true, so later replies can still reach onFindDevice.
-                if(System.currentTimeMillis() - mTime > SCAN_TIMEOUT) {
+                // The flag is read after mTime, and stop clears it first, so a stop never times out.
+                if(System.currentTimeMillis() - mTime > SCAN_TIMEOUT && mIsAvaiable) {
                     mListener.onConnectionTimeOut();
                     break;
                 } else {
@@ -174,8 +173,8 @@ public class ScanDevice {
     public void stopDeviceScan() {
         Log.d(TAG, "stopScan");
         if(mIsAvaiable) {
-            mTime = 0;
             mIsAvaiable = false;
+            mTime = 0;
             mDeviceThread.interrupt();
             mTimeThread.interrupt();
         }
@@ -222,16 +221,17 @@ public class ScanDevice {
      * Returns true only when the datagram was handed to the socket. It returns false with no
      * socket, an unresolvable address or a send failure.
      */
-    public boolean UdpDevicesend(String IPaddr, String data) {
+    public synchronized boolean UdpDevicesend(String IPaddr, String data) {
         boolean result = false;
-        if (mDeviceSocket != null) {
+        DatagramSocket socket = mDeviceSocket;
+        if (socket != null) {
             try {
                 mDevicePacket.setData(data.getBytes());
                 // Uses the character count, which equals the byte count here because both messages
                 // are ASCII.
                 mDevicePacket.setLength(data.length());
                 mDevicePacket.setAddress(InetAddress.getByName(IPaddr));
-                mDeviceSocket.send(mDevicePacket);
+                socket.send(mDevicePacket);
                 result = true;
             } catch (UnknownHostException e) {
                 Log.e(TAG, e.getMessage());
@@ -250,12 +250,13 @@ public class ScanDevice {
             if (socket != null) {
                 // 32 bytes holds either message (17 and 22 characters). Longer datagrams are
                 // truncated, and startsWith ignores any trailing bytes.
-                mDeviceRecvPacket = new DatagramPacket(new byte[MAX_DATA_PACKET_LEN], MAX_DATA_PACKET_LEN);
-                mDeviceSocket.receive(mDeviceRecvPacket);
-                byte[] buf = mDeviceRecvPacket.getData();
-                int buf_len = mDeviceRecvPacket.getLength();
-                int buf_offt = mDeviceRecvPacket.getOffset();
-                String ip = mDeviceRecvPacket.getAddress().getHostAddress();
+                // Each call has its own packet, since the scan and monitor threads both receive.
+                DatagramPacket packet = new DatagramPacket(new byte[MAX_DATA_PACKET_LEN], MAX_DATA_PACKET_LEN);
+                socket.receive(packet);
+                byte[] buf = packet.getData();
+                int buf_len = packet.getLength();
+                int buf_offt = packet.getOffset();
+                String ip = packet.getAddress().getHostAddress();
                 Log.d(TAG, "receive ip:" + ip);
                 if(buf != null) {
                     Log.d(TAG, "buf size=" + buf.length);

@@ -40,17 +40,17 @@ public class ScanServer
 	
 	private static final int SCAN_TIMEOUT = 5000;
 
-	/** length of the data*/
-	private static final int MAX_DATA_PACKET_LEN = 32;
+	/** length of the data: room for a long login name or password*/
+	private static final int MAX_DATA_PACKET_LEN = 512;
 
 
 	private static final String TAG = "ScanServer";
 
 	/**scanning running flag*/
-	private boolean mIsAvaiable;
+	private volatile boolean mIsAvaiable;
 
 	/**socket for UDP communication*/
-	private DatagramSocket mServerSocket;
+	private volatile DatagramSocket mServerSocket;
 
 	/**UDP datagram for scanning*/
 	private DatagramPacket mScanPacket = null;
@@ -62,9 +62,9 @@ public class ScanServer
 	/**local wifi ip address*/
 	private IP mIP;
 
-	private boolean mIsAvaiableServer = false;
+	private volatile boolean mIsAvaiableServer = false;
 
-	private long mTime = 0;
+	private volatile long mTime = 0;
 
 	/**store the share preferences */
 	private final String SHARE_IPADDR = "Host";
@@ -153,7 +153,9 @@ public class ScanServer
 				Log.d(TAG,"time="+ (time - mTime)+" Avaiable:"+mIsAvaiableServer);
 				if(mIsAvaiableServer)
 					break;
-				if((time - mTime) > SCAN_TIMEOUT)
+				// mTime is read before the flag, and stop clears the flag first, so a stop never
+				// times out
+				if((time - mTime) > SCAN_TIMEOUT && mIsAvaiable)
 				{
 					mListener.onConnectionTimeOut();
 					break;
@@ -198,9 +200,9 @@ public class ScanServer
 		Log.d(TAG,"stopScan");
 		if(mIsAvaiable)
 		{
-			mTime= 0;
-
 			mIsAvaiable = false;
+
+			mTime= 0;
 
 			try {
 				Thread.sleep(500);
@@ -260,17 +262,18 @@ public class ScanServer
 	 * @param character data to send
 	 * @return true if the datagram was sent
 	 */
-	public boolean UdpScansend(String IPaddr,String character)
+	public synchronized boolean UdpScansend(String IPaddr,String character)
 	{
 		boolean result = false;
-		if(mServerSocket != null)
+		DatagramSocket socket = mServerSocket;
+		if(socket != null)
 		{
 			try
 			{
 				mScanPacket.setData(character.getBytes());
 				mScanPacket.setLength(character.length());
 				mScanPacket.setAddress(InetAddress.getByName(IPaddr));
-				mServerSocket.send(mScanPacket);
+				socket.send(mScanPacket);
 				result = true;
 			} catch (UnknownHostException e) {
 				Log.e(TAG, e.getMessage());

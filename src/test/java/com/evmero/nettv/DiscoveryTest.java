@@ -76,8 +76,9 @@ public class DiscoveryTest {
 
 	@Test
 	public void findsTheBoxAndOpensTheTvApp() throws Exception {
+		// A password longer than a 32-byte reply could hold.
 		mBox = Host.startBox(TvFixture.sampleWith("admin = admin", "admin = root", "password = admin",
-				"password = pw9"));
+				"password = pw9-correct-horse-battery-staple"));
 		Host.setUpDevice("127.0.0.23");
 		mScan = Host.follow(Robolectric.buildActivity(StartpageActivity.class).setup(), 1000);
 		Intent next = next(5000);
@@ -86,7 +87,7 @@ public class DiscoveryTest {
 		SharedPreferences config = Host.context().getSharedPreferences("config", Context.MODE_PRIVATE);
 		assertEquals(Host.BOX_ADDRESS, config.getString("Host", null));
 		assertEquals("root", config.getString("user_name", null));
-		assertEquals("pw9", config.getString("user_pwd", null));
+		assertEquals("pw9-correct-horse-battery-staple", config.getString("user_pwd", null));
 	}
 
 	@Test
