@@ -247,8 +247,6 @@ public class NetTVBox {
 					w.signal = field(f, 4);
 					w.password = field(f, 5);
 					w.address = field(f, 6);
-					if (w.ssid.isEmpty())
-						throw new IllegalArgumentException("wifi without ssid");
 					mNetworks.add(w);
 					break;
 				}
@@ -448,7 +446,7 @@ public class NetTVBox {
 		for (Wifi w : mNetworks) {
 			sb.append("<tr>");
 			for (String cell : new String[] { w.channel, w.ssid, w.bssid, w.security, w.signal, "11b/g/n", "NONE", "In" })
-				sb.append("<td>").append(xml(cell.isEmpty() ? "-" : cell)).append("</td>");
+				sb.append("<td>").append(xml(cell)).append("</td>");
 			sb.append("</tr>\n");
 		}
 		return sb.toString();

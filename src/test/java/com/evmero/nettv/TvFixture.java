@@ -60,7 +60,7 @@ public abstract class TvFixture {
 	}
 
 	/** A copy of the sample box data, each "from" text in it replaced by the "to" after it. */
-	static String sampleWith(String... edits) throws Exception {
+	public static String sampleWith(String... edits) throws Exception {
 		String data = new String(Files.readAllBytes(Paths.get(Host.SAMPLE_BOX)), "UTF-8");
 		for (int i = 0; i < edits.length; i += 2) {
 			data = data.replace(edits[i], edits[i + 1]);

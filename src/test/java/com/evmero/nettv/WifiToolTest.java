@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.evmero.nettv.Host;
 import com.evmero.nettv.R;
+import com.evmero.nettv.TvFixture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +40,7 @@ public class WifiToolTest {
 	private NetTVBox mBox;
 	private SharedPreferences mConfig;
 	private List<ArrayList<WiFi>> mLists = new CopyOnWriteArrayList<ArrayList<WiFi>>();
+	private List<Boolean> mConnects = new CopyOnWriteArrayList<Boolean>();
 	private RalinkClient.RalinkClientListener mListener = new RalinkClient.RalinkClientListener() {
 		@Override
 		public void onGetWifiList(ArrayList<WiFi> wifilist) {
@@ -43,6 +49,7 @@ public class WifiToolTest {
 
 		@Override
 		public void onConnect(boolean isSuccess) {
+			mConnects.add(isSuccess);
 		}
 
 		@Override
@@ -77,7 +84,8 @@ public class WifiToolTest {
 
 	@Test
 	public void listsTheNetworksAndJoinsOne() {
-		WifiListActivity activity = Robolectric.buildActivity(WifiListActivity.class).setup().get();
+		ActivityController<WifiListActivity> controller = Robolectric.buildActivity(WifiListActivity.class).setup();
+		WifiListActivity activity = controller.get();
 		ListView list = (ListView) activity.findViewById(R.id.list_wifi);
 		assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 3, 5000));
 		View home = row(list, 0);
@@ -98,6 +106,9 @@ public class WifiToolTest {
 		assertEquals(0x91, password.getInputType());
 		home.findViewById(R.id.image_display).performClick();
 		assertEquals(0x81, password.getInputType());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("letmein42"));
+		}
 
 		activity.findViewById(R.id.btn_connect).performClick();
 		assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 0, 2000));
@@ -107,6 +118,15 @@ public class WifiToolTest {
 		assertEquals("HomeNet", text(activity.findViewById(R.id.connect_wifi), R.id.text_ssid));
 		assertEquals(activity.getString(R.string.wifi_list_connect),
 				text(activity.findViewById(R.id.connect_wifi), R.id.text_security));
+		// The joined network's row is hidden; the same view used again for another row shows.
+		View joined = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, joined.findViewById(R.id.layout_wifi_item_top).getVisibility());
+		View reused = list.getAdapter().getView(1, joined, list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.layout_wifi_item_top).getVisibility());
+
+		HandlerThread worker = ReflectionHelpers.getField(activity, "uIhandlerThread");
+		controller.pause().stop().destroy();
+		assertTrue(Host.idleUntil(() -> !worker.isAlive(), 2000));
 	}
 
 	@Test
@@ -116,9 +136,9 @@ public class WifiToolTest {
 		assertEquals("Lounge", mBox.getSsid());
 		client.setOpMode(3);
 		client.getFirmwareVersion();
-		client.changeUserPwd("root", "s3cret");
+		client.changeUserPwd("root", "s3&cret");
 		assertEquals("root", mConfig.getString("user_name", null));
-		assertEquals("s3cret", mConfig.getString("user_pwd", null));
+		assertEquals("s3&cret", mConfig.getString("user_pwd", null));
 		new RalinkClient(Host.context(), mListener).getSsidList();
 		assertEquals(1, mLists.size());
 		assertEquals("CoffeeShop", mLists.get(0).get(2).getSsid());
@@ -131,8 +151,29 @@ public class WifiToolTest {
 		client.getSsidList();
 		client.getNetStatus();
 		assertTrue(mLists.isEmpty());
+		client.changeUserPwd("root", "s3cret");
+		assertEquals("wrong", mConfig.getString("user_pwd", null));
 		mConfig.edit().putString("user_pwd", "admin").commit();
 		new RalinkClient(Host.context(), mListener).getSsidList();
 		assertFalse(mLists.isEmpty());
+	}
+
+	@Test
+	public void aHiddenNetworkAndFormCharactersReachTheBoxAsTheyAre() throws Exception {
+		mBox.stop();
+		mBox = Host.startBox(TvFixture.sampleWith("hunter2", "a&b+c%d=e", "wifi = CoffeeShop",
+				"wifi = | 02:aa:bb:cc:dd:ee | 3 | NONE | 20 | | 10.0.0.9\nwifi = CoffeeShop"));
+		RalinkClient client = new RalinkClient(Host.context(), mListener);
+		client.getSsidList();
+		ArrayList<WiFi> networks = mLists.get(0);
+		assertEquals(4, networks.size());
+		assertEquals("", networks.get(2).getSsid());
+		assertEquals("CoffeeShop", networks.get(3).getSsid());
+
+		client.connectSSID(1, "a&b+c%d=e");
+		assertEquals(List.of(true), mConnects);
+		mBox.stop();
+		client.connectSSID(1, "a&b+c%d=e");
+		assertEquals(List.of(true, false), mConnects);
 	}
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -155,7 +157,7 @@ public class RalinkClient {
 			
 			
 			StringEntity strEntity;
-			strEntity = new StringEntity("radiohiddenButton=2&wifihiddenButton=2&wirelessmode=9&bssid_num=1&mssid_0="+ssid+"&mssid_1=&mssid_2=&mssid_3=&mssid_4=&mssid_5=&mssid_6=&mssid_8=&mssid_9=&mssid_10=&mssid_11=&mssid_12=&mssid_13=&mssid_14=&mssid_15=&broadcastssid=1&apisolated=0&mbssidapisolated=0&sz11gChannel=1&n_mode=0&n_bandwidth=1&n_gi=1&n_mcs=33&n_rdg=1&n_extcha=1&n_stbc=1&n_amsdu=0&n_autoba=1&n_badecline=0&n_disallow_tkip=1&n_2040_coexit=0&tx_stream=1&rx_stream=1");
+			strEntity = new StringEntity("radiohiddenButton=2&wifihiddenButton=2&wirelessmode=9&bssid_num=1&mssid_0="+URLEncoder.encode(ssid, "UTF-8")+"&mssid_1=&mssid_2=&mssid_3=&mssid_4=&mssid_5=&mssid_6=&mssid_8=&mssid_9=&mssid_10=&mssid_11=&mssid_12=&mssid_13=&mssid_14=&mssid_15=&broadcastssid=1&apisolated=0&mbssidapisolated=0&sz11gChannel=1&n_mode=0&n_bandwidth=1&n_gi=1&n_mcs=33&n_rdg=1&n_extcha=1&n_stbc=1&n_amsdu=0&n_autoba=1&n_badecline=0&n_disallow_tkip=1&n_2040_coexit=0&tx_stream=1&rx_stream=1");
 			strEntity.setContentType("application/x-www-form-urlencoded");
 			httpPost.setEntity(strEntity);
 			ResponseHandler<String> res = new BasicResponseHandler();  
@@ -187,7 +189,8 @@ public class RalinkClient {
 			
 			
 			StringEntity strEntity;
-			strEntity = new StringEntity("admuser="+name+"&admpass="+pwd);
+			strEntity = new StringEntity("admuser="+URLEncoder.encode(name, "UTF-8")
+					+"&admpass="+URLEncoder.encode(pwd, "UTF-8"));
 			strEntity.setContentType("application/x-www-form-urlencoded");
 			httpPost.setEntity(strEntity);
 			ResponseHandler<String> res = new BasicResponseHandler();  
@@ -195,12 +198,11 @@ public class RalinkClient {
 			HttpClient client = new DefaultHttpClient();
 	        String httpResponse = client.execute(httpPost,res);
 	        Log.d(TAG, "changeUserPwd httpResponse="+httpResponse);
+	        updateNameAndPwd(name, pwd);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			updateNameAndPwd(name, pwd);
 		}
         Log.d(TAG, "changeUserPwd exit");
 	}
@@ -335,14 +337,14 @@ public class RalinkClient {
 					"&apcli_key3type="+key3type+
 					"&apcli_key4type="+key4type);
 			
-			strEntity = new StringEntity("apcli_ssid="+ssid+
+			strEntity = new StringEntity("apcli_ssid="+URLEncoder.encode(ssid, "UTF-8")+
 					"&apcli_mode="+mode+
-					"&apcli_enc="+enc+
+					"&apcli_enc="+URLEncoder.encode(enc, "UTF-8")+
 					"&apcli_key1type="+key1type+
 					"&apcli_key2type="+key2type+
 					"&apcli_key3type="+key3type+
 					"&apcli_key4type="+key4type+
-					"&apcli_wpapsk="+wpapsk);
+					"&apcli_wpapsk="+URLEncoder.encode(wpapsk, "UTF-8"));
 			strEntity.setContentType("application/x-www-form-urlencoded");
 			httpPost.setEntity(strEntity);
 			ResponseHandler<String> res = new BasicResponseHandler();  
@@ -357,8 +359,12 @@ public class RalinkClient {
 	        }
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			if(mListener != null)
+				mListener.onConnect(false);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(mListener != null)
+				mListener.onConnect(false);
 		}
         Log.d(TAG, "connectSSID exit");
 	}
@@ -409,12 +415,15 @@ public class RalinkClient {
 	}
 	
 	/**
-	 * Checks whether the text between the last "mode" and the last "<br" contains '3'.
+	 * Checks whether the text between the last "mode" and the last "<br" contains '3'; false when
+	 * the response has no such text.
 	 * @param response
 	 */
 	private boolean parserSetMode(String response){
 		int index = response.lastIndexOf("mode");
 		int end_index = response.lastIndexOf("<br");
+		if(index < 0 || end_index < index)
+			return false;
 		String val = response.substring(index, end_index);
 		char[] mode = val.toCharArray();
 		boolean isSuccess = false;
@@ -441,8 +450,9 @@ public class RalinkClient {
 			int num = 0;
 			WiFi w = new WiFi();
 			for (int i = 0; i < nl.getLength(); i++) {
-				info = doc.getElementsByTagName("td").item(i).getFirstChild()
-						.getNodeValue();
+				// an empty cell has no child and reads as ""
+				Node cell = doc.getElementsByTagName("td").item(i).getFirstChild();
+				info = cell == null ? "" : cell.getNodeValue();
 
 				switch (num) {
 				case 0:

@@ -161,6 +161,8 @@ public class WifiAdapter extends SimpleAdapter {
     	
     	if(conssid.equals(mData.get(position).get(ITEM_WIFI_SSID).toString())){
     		holder.mLayoutTop.setVisibility(View.GONE);
+	    }else{
+	    	holder.mLayoutTop.setVisibility(View.VISIBLE);
 	    }
     	// Only the selected row shows the password area, and binding it makes its field the one
     	// getPassword and the toggle read.
@@ -201,7 +203,7 @@ public class WifiAdapter extends SimpleAdapter {
 			@Override
 			public void onClick(View v) {
 				EditText editText = mEditText;
-				Log.d(TAG, "editText="+editText.getText());
+				Log.d(TAG, "editText inputType="+editText.getInputType());
 				// Only an exact match on 0x00000091 switches to 0x00000081. Any other input type
 				// switches to 0x00000091.
 				if(editText.getInputType() == 0x00000091){

@@ -242,4 +242,11 @@ public class WifiListActivity extends Activity{
         mHandler.sendEmptyMessage(MSG_GET_WIFI_LIST);
     }
 
+	@Override
+	protected void onDestroy() {
+		// onCreate started the thread; it ends with the screen.
+		uIhandlerThread.quit();
+		super.onDestroy();
+	}
+
 }
