@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
@@ -50,6 +51,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 public class MainActivity extends Activity implements RatingDialog.RatingDialogListener,
 		ChannelFragment.ChannelListListener {
@@ -253,8 +255,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		mbundle = getIntent().getExtras();
 		mGestureDetector = new GestureDetector(this, mGestureListener);
 
+		mDVBClient = new DVBClient(this);
 		String state = Environment.getExternalStorageState();
-		// AssetsUtil and the DVB client are created only when external storage is mounted.
+		// AssetsUtil is created only when external storage is mounted.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			String strPath = getFilesDir().getAbsolutePath();
 			Log.d(TAG, "path=" + strPath);
@@ -263,7 +266,6 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			mAssetsUtil.initCountryList();
 			mAssetsUtil.initSettingList(2);
 			mAssetsUtil.initPGList();
-			mDVBClient = new DVBClient(this);
 		}
 	}
 
@@ -398,6 +400,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				if (currentTime >= 0) {
 					Date date = new Date(currentTime);
 					SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+					formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String strTime = formatter.format(date);
 					Log.d(TAG, "Record time is " + strTime);
 					mTextRecord.setText(strTime);
@@ -494,6 +497,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	 * back in, so the two states must stay paired.
 	 */
 	private void hideBar() {
+		hideAudioList();
 		mPageID = PAGE_NULL;
 		mUpdateUIHandler.removeMessages(MSG_HIDE_BAR);
 		if (mLayoutControlbar.getVisibility() == View.VISIBLE) {
@@ -1101,16 +1105,16 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 
 	/**
 	 * Moves the music stream by exactly one step, clamped to 0..max, and only when the magnitude
-	 * of rate is even. This thins out the many small scroll deltas: 4 raises by one, 3 does
-	 * nothing, -2 lowers by one. Flags are 0, so the system volume UI is not shown; showVolume
-	 * draws the in-app indicator instead.
+	 * of rate is even and not 0. This thins out the many small scroll deltas: 4 raises by one, 3
+	 * and 0 do nothing, -2 lowers by one. Flags are 0, so the system volume UI is not shown;
+	 * showVolume draws the in-app indicator instead.
 	 */
 	private void adjustVolume(int rate) {
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int mMax = mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		if (Math.abs(rate) % 2 == 0) {
+		if (rate != 0 && Math.abs(rate) % 2 == 0) {
 			if (rate > 0) {
 				mVolume += 1;
 			} else {
@@ -1546,8 +1550,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 					// create media folder
 					String path = Environment.getExternalStorageDirectory()
 							+ File.separator + PATH_MEDIA;
-					// Only one directory level is created. The file name is the channel name, a
-					// dash, the start time as yyyy-MM-dd-HHmmss, and ".ts".
+					// Only one directory level is created. The file name is the channel name (a
+					// separator in it read as '_'), a dash, the start time as yyyy-MM-dd-HHmmss, and
+					// ".ts".
 					File file = new File(path);
 					if (!file.exists()) {
 						file.mkdir();
@@ -1565,6 +1570,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 									+ mDVBClient
 											.getChannelName(mDVBClient
 													.getCurrentChannelIndex())
+											.replace(File.separatorChar, '_')
 									+ "-" + strTime + ".ts");
 				}
 			} else if (v.getId() == mBtnMedia.getId()) {
@@ -1734,7 +1740,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		for (int i = 0; i < channelNameArray.length; i++) {
 			if (name.equals(channelNameArray[i])) {
 				Log.d(TAG, name + "," + channelNameArray[i]);
-				resource = getResources().obtainTypedArray(R.array.channel_id_array).getResourceId(i, -1);
+				TypedArray channelIdArray = getResources().obtainTypedArray(R.array.channel_id_array);
+				resource = channelIdArray.getResourceId(i, -1);
+				channelIdArray.recycle();
 			}
 		}
 		return resource;
@@ -1750,6 +1758,8 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	@Override
 	public void onRatingPwdInput() {
 		ratingDialog.dismiss();
+		// Unlocked, so the next programme checked is compared with an unblocked state.
+		programBlocked = false;
 		startPlay(mDVBClient.getCurrentChannelIndex());
 		// This must come after startPlay, because startPlay posts a new block check. Removing it
 		// afterwards keeps the just-unlocked programme from being checked and blocked again.

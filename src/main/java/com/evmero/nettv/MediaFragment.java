@@ -164,15 +164,17 @@ public class MediaFragment extends Fragment {
                                     .get(i);
                             String filePath = mediaFile.get("media_name").toString();
                             // Matches on the display name, which has ".ts" removed. Only the first
-                            // entry whose file still exists is deleted. The break stops the loop
-                            // right after remove(i) shifts the later indices.
+                            // entry whose file still exists is deleted, and it stays listed when the
+                            // delete fails. The break stops the loop right after remove(i) shifts
+                            // the later indices.
                             if (mDialogValue.equals(filePath)) {
                                 String path = mArrayMeida.get(i).get("media_path").toString();
                                 File file = new File(path);
                                 if (file.exists() && file.isFile()) {
-                                    file.delete();
-                                    mArrayMeida.remove(i);
-                                    mAdapterMeida.notifyDataSetChanged();
+                                    if (file.delete()) {
+                                        mArrayMeida.remove(i);
+                                        mAdapterMeida.notifyDataSetChanged();
+                                    }
                                     break;
                                 }
                             }
@@ -248,7 +250,7 @@ public class MediaFragment extends Fragment {
         File parentFile = new File(path);
         if (parentFile.exists()) {
             File[] childFiles = parentFile.listFiles(new TSFileFilter());
-            if (childFiles.length > 0) {
+            if (childFiles != null && childFiles.length > 0) {
                 for (File file : childFiles) {
                     if (!file.isDirectory()) {
                         HashMap<String, Object> item = new HashMap<String, Object>();
@@ -260,7 +262,7 @@ public class MediaFragment extends Fragment {
                         item.put("media_name", fileName.substring(0, fileName.length() - 3));
 
                         Date date = new Date(file.lastModified());
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                         String time = sdf.format(date);
                         item.put("media_date", time);
 

@@ -303,6 +303,8 @@ public class ScanFragment extends Fragment {
         mTextScanFreq.setVisibility(View.INVISIBLE);
         mTextScanState.setText(R.string.scan_state_finish);
         mBtnScan.setText(R.string.scan_start);
+        mLayoutCountry.setClickable(true);
+        mBtnFreq.setClickable(true);
         // stop device scanning
         ((MainActivity) getActivity()).mDVBClient.stopSeachChannel();
         mPageID = PAGE_NULL;

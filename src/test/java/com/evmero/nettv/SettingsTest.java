@@ -129,7 +129,8 @@ public class SettingsTest extends TvFixture {
 	public void aBlockedProgrammeOnAnAtscBoxAsksForThePassword() throws Exception {
 		// The first rating has too few fields and is skipped; TV-14 (1 0 4) is blocked.
 		restartBox("delivery = DVB-T", "delivery = ATSC", "programme = -25 | 30 | BBC News |",
-				"programme = -25 | 30 | BBC News | 1 0,1 0 4");
+				"programme = -25 | 30 | BBC News | 1 0,1 0 4", "programme = -40 | 60 | Gardeners' World |",
+				"programme = -40 | 60 | Gardeners' World | 1 0 4");
 		config().edit().putBoolean("pg_control", true).putBoolean("pg_block_10", true).commit();
 		storeChannels();
 		open();
@@ -140,6 +141,10 @@ public class SettingsTest extends TvFixture {
 		typeRatingPassword("0000");
 		assertNull(ratingDialog());
 		assertEquals(View.VISIBLE, visibility(R.id.image_loading));
+		// The next channel's blocked programme asks again.
+		swipe(200, 600);
+		assertEquals("BBC Two", text(R.id.text_channelname));
+		assertTrue(Host.idleUntil(() -> ratingDialog() != null, 3000));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,6 +51,23 @@ public class TvTest extends TvFixture {
 		assertTrue(text(R.id.text_firstepg).matches("\\d\\d:\\d\\d--\\d\\d:\\d\\d BBC News"));
 		assertTrue(text(R.id.text_secondepg).endsWith(" EastEnders"));
 		assertEquals(View.GONE, visibility(R.id.layout_no_device));
+	}
+
+	@Test
+	public void storageThatCantBeUsedLeavesTheTvPlaying() throws Exception {
+		storeChannels();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		open();
+		assertEquals("BBC One", text(R.id.text_channelname));
+		// A media folder that can't be listed shows an empty list.
+		File folder = new File(Environment.getExternalStorageDirectory(), "PADTV_HD_media");
+		assertTrue(folder.createNewFile());
+		try {
+			click(R.id.button_media);
+			assertEquals(0, list(R.id.list_media).getCount());
+		} finally {
+			folder.delete();
+		}
 	}
 
 	@Test
@@ -79,6 +97,8 @@ public class TvTest extends TvFixture {
 		assertTrue(Host.idleUntil(() -> text(R.id.text_scan_state).equals(mMain.getString(
 				R.string.scan_state_finish)), 10000));
 		assertEquals(String.format(mMain.getString(R.string.scan_channel), 6), text(R.id.text_scan_number));
+		assertTrue(mMain.findViewById(R.id.layout_country).isClickable());
+		assertTrue(mMain.findViewById(R.id.button_freq).isClickable());
 		assertEquals("BBC One", text(R.id.text_channelname));
 		assertEquals(6, mMain.mDVBClient.getChannelSize());
 		Cursor events = mMain.getContentResolver().query(DVBClient.TABLE_EVENT, null, null, null, null);
@@ -206,7 +226,8 @@ public class TvTest extends TvFixture {
 	}
 
 	@Test
-	public void aChosenAudioTrackReplaysTheChannelWithIt() {
+	public void aChosenAudioTrackReplaysTheChannelWithIt() throws Exception {
+		restartBox("302 eng", "302 eng, 303 cym, 304 gla, 305 spa");
 		storeChannels();
 		open();
 		click(R.id.button_channellist);
@@ -224,6 +245,20 @@ public class TvTest extends TvFixture {
 		film4.moveToFirst();
 		assertEquals(1, film4.getInt(film4.getColumnIndex("audio_track")));
 		film4.close();
+
+		// ITV1's four tracks, left open as the bar hides, then Film4's two.
+		click(R.id.button_channellist);
+		pick(R.id.list_channel, 3);
+		click(R.id.button_audio);
+		assertEquals(View.VISIBLE, visibility(R.id.button_audio_track3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertEquals(View.INVISIBLE, visibility(R.id.control_bar));
+		click(R.id.button_channellist);
+		pick(R.id.list_channel, 5);
+		click(R.id.button_audio);
+		assertEquals(View.VISIBLE, visibility(R.id.button_audio_track1));
+		assertEquals(View.GONE, visibility(R.id.button_audio_track2));
+		assertEquals(View.GONE, visibility(R.id.button_audio_track3));
 	}
 
 	@Test
