@@ -264,7 +264,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			mAssetsUtil = new AssetsUtil(this, strPath);
 			mAssetsUtil.initAssetsResource();
 			mAssetsUtil.initCountryList();
-			mAssetsUtil.initSettingList(2);
+			mAssetsUtil.initSettingList(DVB_DVBT);
 			mAssetsUtil.initPGList();
 		}
 	}
@@ -1048,19 +1048,19 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 					Resize_Video(0, 0);
 				}
 			} else {
-				// Non-zero saved modes use the same numbers as the SCREEN_MODE_* constants that
-				// the click handler saves (1, 2, 3). A 4 or any other value gives full screen.
-				if (mode == 3) {
+				// A non-zero saved mode is the SCREEN_MODE_* that the click handler saved. Full
+				// screen or any other value gives full screen.
+				if (mode == SCREEN_MODE_16_10) {
 					mScreenMode = SCREEN_MODE_16_10;
 					mBtnScreenMode
 							.setImageResource(R.drawable.btn_screen_16_10);
 					Resize_Video(16, 10);
-				} else if (mode == 2) {
+				} else if (mode == SCREEN_MODE_16_9) {
 					mScreenMode = SCREEN_MODE_16_9;
 					mBtnScreenMode
 							.setImageResource(R.drawable.btn_screen_16_9);
 					Resize_Video(16, 9);
-				} else if (mode == 1) {
+				} else if (mode == SCREEN_MODE_4_3) {
 					mScreenMode = SCREEN_MODE_4_3;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_4_3);
 					Resize_Video(4, 3);
@@ -1635,8 +1635,8 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// Clicks are ignored while a scan is running; 2 is PAGE_SCAN.
-			if (2 == mPageID && mScanFregment.isStartScan()) {
+			// Clicks are ignored while a scan is running.
+			if (PAGE_SCAN == mPageID && mScanFregment.isStartScan()) {
 				return;
 			}
 
