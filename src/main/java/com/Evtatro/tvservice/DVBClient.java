@@ -42,16 +42,16 @@ public class DVBClient {
 	private static final int TUNER_PORT = 6003;
 	private static final int CONNECT_TIMEOUT = 2000;
 	private static final int PING_PERIOD = 1000;
-	private static final int OPEN_FAILED = 100;
-	private static final int EVENT_SCAN = 2;
-	private static final int EVENT_CHANNEL = 3;
-	private static final int EVENT_SIGNAL = 4;
-	private static final int SIGNAL_NONE = 0;
-	private static final int SIGNAL_LOCKED = 1;
-	private static final int SIGNAL_LOST_IDLE = 5;
-	private static final int SIGNAL_LOST_PLAYING = 32;
+	public static final int OPEN_FAILED = 100;
+	public static final int EVENT_SCAN = 2;
+	public static final int EVENT_CHANNEL = 3;
+	public static final int EVENT_SIGNAL = 4;
+	public static final int SIGNAL_NONE = 0;
+	public static final int SIGNAL_LOCKED = 1;
+	public static final int SIGNAL_LOST_IDLE = 5;
+	public static final int SIGNAL_LOST_PLAYING = 32;
 	/** A percent above 100 tells the listener that the scan has ended. */
-	private static final int SCAN_END_PERCENT = 101;
+	public static final int SCAN_END_PERCENT = 101;
 
 	public static final Uri TABLE_SERVICE = Uri
 			.parse("content://com.Evtatro.tvservice.DVBDataProvider/srv_table");

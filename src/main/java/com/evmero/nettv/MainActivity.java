@@ -416,32 +416,33 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 					Log.d(TAG, "MSG_NO_SIGNAL IsConnected:" + mIsConnected);
 					break;
 				}
-				// A value of 1 hides the no-signal screen, restoring the radio icon for audio-only
-				// channels. A value of 0 shows it. Values 5 and 32 switch to the no-device screen.
-				// Each branch checks visibility first, so repeated events do nothing.
+				// A locked signal hides the no-signal screen, restoring the radio icon for
+				// audio-only channels. No signal shows it. A lost box, idle or playing, switches to
+				// the no-device screen. Each branch checks visibility first, so repeated events do
+				// nothing.
 				switch (msg.arg1) {
-				case 1:
+				case DVBClient.SIGNAL_LOCKED:
 					if (mLayoutNoSignal.getVisibility() == View.VISIBLE) {
 						mLayoutNoSignal.setVisibility(View.GONE);
 						if (mIsRaido)
 							mImageFM.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 5:
+				case DVBClient.SIGNAL_LOST_IDLE:
 					if (mLayoutNoDevice.getVisibility() == View.GONE) {
 						hideLoadingView();
 						hideAllViews();
 						mLayoutNoDevice.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 32:
+				case DVBClient.SIGNAL_LOST_PLAYING:
 					if (mLayoutNoDevice.getVisibility() == View.GONE) {
 						stopPlay();
 						hideAllViews();
 						mLayoutNoDevice.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 0:
+				case DVBClient.SIGNAL_NONE:
 					if (mLayoutNoSignal.getVisibility() == View.GONE) {
 						mLayoutNoSignal.setVisibility(View.VISIBLE);
 						mImageFM.setVisibility(View.GONE);
@@ -1408,14 +1409,14 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		public void onEvent(DVBClient dvbClient, DVBEvent event) {
 			Log.d(TAG, ">>>>>>onEvent>>>>>>>>>>>>>>>>>> " + event.type);
 			switch (event.type) {
-			case 2: {
+			case DVBClient.EVENT_SCAN: {
 				String[] strArray;
-				// Type 2 messages have the form "frequency;percent". A percent above 100 signals
+				// Scan messages have the form "frequency;percent". A percent above 100 signals
 				// the end of the scan.
 				strArray = event.msg.split(";");
 				String strfreq = strArray[0];
 				int percent = Integer.valueOf(strArray[1]);
-				if (percent < 101) {
+				if (percent < DVBClient.SCAN_END_PERCENT) {
 					Message msg = mUpdateUIHandler
 							.obtainMessage(MSG_UPDATE_SCAN);
 					msg.arg1 = percent;
@@ -1427,14 +1428,14 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				}
 			}
 				break;
-			case 3: {
+			case DVBClient.EVENT_CHANNEL: {
 				Message msg = mUpdateUIHandler.obtainMessage(MSG_NEW_CHANNEL);
 				msg.arg1 = event.value;
 				msg.obj = event.msg;
 				mUpdateUIHandler.sendMessage(msg);
 			}
 				break;
-			case 4: {
+			case DVBClient.EVENT_SIGNAL: {
 				Message msg = mUpdateUIHandler.obtainMessage(MSG_NO_SIGNAL);
 				msg.arg1 = event.value;
 				Log.d(TAG, ">>>>>>MSG_FOUND_SIGNAL onEvent>>>>>>>>>> "
@@ -1455,7 +1456,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			if (mbundle != null) {
 				serverIp = mbundle.getString("active_Ip");
 			}
-			if (mDVBClient.open_device(serverIp) == 100) {
+			if (mDVBClient.open_device(serverIp) == DVBClient.OPEN_FAILED) {
 				hideBar();
 				return;
 			}
