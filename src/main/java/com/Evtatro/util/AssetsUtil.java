@@ -29,7 +29,7 @@ public class AssetsUtil {
 	private static final String FREQ_FILE = "freq_list.txt";
 	private static final int DVB_ATSC = 1;
 	/** The USB tuner that receives ATSC. */
-	private static final int ATSC_PRODUCT_ID = 0xA681;
+	public static final int ATSC_PRODUCT_ID = 0xA681;
 	private static final int[] PG_NAMES = { R.string.pg_all, R.string.pg_fv, R.string.pg_v, R.string.pg_s,
 			R.string.pg_l, R.string.pg_d, R.string.pg_y, R.string.pg_y7, R.string.pg_g, R.string.pg_pg,
 			R.string.pg_14, R.string.pg_ma };

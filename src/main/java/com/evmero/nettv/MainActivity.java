@@ -1643,9 +1643,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 
 			UsbDRV usbdrv = new UsbDRV(mContext);
 			String[] settingNameList;
-			// A device with USB product id 0xA681 uses the ATSC list of names. For that reason the
+			// A device with the ATSC USB tuner uses the ATSC list of names. For that reason the
 			// clicked item is matched by name rather than by position.
-			if (usbdrv.UsbDrv_GetProductId() == 0xA681) {
+			if (usbdrv.UsbDrv_GetProductId() == AssetsUtil.ATSC_PRODUCT_ID) {
 				settingNameList = mContext.getResources().getStringArray(R.array.setting_name_array_atsc);
 			} else {
 				settingNameList = mContext.getResources().getStringArray(R.array.setting_name_array);
