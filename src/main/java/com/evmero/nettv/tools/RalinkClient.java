@@ -89,7 +89,7 @@ public class RalinkClient {
 	private String getAuthorization(){
 		StringBuilder sb = new StringBuilder(USER_NAME);
 		byte[] encodedPassword = sb.append(":").append(USER_PWD).toString().getBytes();
-		String strEncode = Base64.encodeToString(encodedPassword, 0);
+		String strEncode = Base64.encodeToString(encodedPassword, Base64.DEFAULT);
 		return strEncode.substring(0, strEncode.length()-1);
 	}
 	private void updateNameAndPwd(String name,String pwd){

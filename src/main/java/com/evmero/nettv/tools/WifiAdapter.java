@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -204,15 +205,15 @@ public class WifiAdapter extends SimpleAdapter {
 			public void onClick(View v) {
 				EditText editText = mEditText;
 				Log.d(TAG, "editText inputType="+editText.getInputType());
-				// Only an exact match on 0x00000091 switches to 0x00000081. Any other input type
-				// switches to 0x00000091.
-				if(editText.getInputType() == 0x00000091){
+				// Only an exact match on visible password text switches to hidden password text.
+				// Any other input type switches to visible password text.
+				if(editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)){
 					v.setBackgroundResource(R.drawable.image_wifi_pwd_disable);
-					editText.setInputType(0x00000081);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					editText.invalidate();
 				}else{
 					v.setBackgroundResource(R.drawable.image_wifi_pwd_enable);
-					editText.setInputType(0x00000091);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					editText.invalidate();
 				}		
 			}
