@@ -178,7 +178,7 @@ public class ScanServer
 	{
 
 		if (!mIsAvaiable) {
-			m_strDefaultIp = mcontext.getSharedPreferences("config", Context.MODE_PRIVATE).getString("Host", "10.10.10.254");
+			m_strDefaultIp = mcontext.getSharedPreferences("config", Context.MODE_PRIVATE).getString(SHARE_IPADDR, "10.10.10.254");
 
 			Log.d(TAG,"StartScan >>>>>>>>>>>>>>>>");
 
