@@ -160,8 +160,7 @@ public class MediaFragment extends Fragment {
                     if (popupDlg != null) {
                         // Delete the file whose name matches the dialog value.
                         for (int i = 0; i < mArrayMeida.size(); i++) {
-                            HashMap<String, Object> mediaFile = (HashMap<String, Object>) mArrayMeida
-                                    .get(i);
+                            HashMap<String, Object> mediaFile = mArrayMeida.get(i);
                             String filePath = mediaFile.get("media_name").toString();
                             // Matches on the display name, which has ".ts" removed. Only the first
                             // entry whose file still exists is deleted, and it stays listed when the

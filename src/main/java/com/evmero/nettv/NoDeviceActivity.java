@@ -65,7 +65,7 @@ public class NoDeviceActivity extends Activity {
 		mTextDesc = (TextView) findViewById(R.id.text_desc);
 		mImageStatus = (ImageView) findViewById(R.id.image_status);
 
-		Bundle bundle = (Bundle) getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		status = bundle.getInt("status");
 	}
 

@@ -171,11 +171,11 @@ public class ScanFragment extends Fragment {
         int countryIndex = sp.getInt(SHARE_COUNTRY, 0);
         ((MainActivity) getActivity()).mDVBClient.setCountryIndex(countryIndex);
         int freqIndex = sp.getInt(SHARE_FREQ, 0);
-        HashMap<String, Object> countryMap = (HashMap<String, Object>) ((MainActivity) getActivity()).mAssetsUtil
+        HashMap<String, Object> countryMap = ((MainActivity) getActivity()).mAssetsUtil
                 .getCountryList().get(countryIndex);
         mImageCountry.setBackgroundResource((Integer) countryMap.get("country_flag"));
         mTextCountry.setText(countryMap.get("country_name").toString());
-        HashMap<String, Object> freqItem = (HashMap<String, Object>) getFreqList().get(freqIndex);
+        HashMap<String, Object> freqItem = getFreqList().get(freqIndex);
         mBtnFreq.setText(freqItem.get("freq_item").toString());
 
         return mView;
@@ -312,8 +312,8 @@ public class ScanFragment extends Fragment {
 
     private ArrayList<HashMap<String, Object>> getFreqList() {
         int countryIndex = ((MainActivity) getActivity()).mDVBClient.getCountryIndex();
-        int index = (Integer) ((HashMap<String, Object>) ((MainActivity) getActivity()).mAssetsUtil.getCountryList()
-                .get(countryIndex)).get("country_index");
+        int index = (Integer) ((MainActivity) getActivity()).mAssetsUtil.getCountryList()
+                .get(countryIndex).get("country_index");
         Log.d(TAG, "countryIndex=" + countryIndex + ",index=" + index + ",mFreqIndex=" + mFreqIndex);
         if (index != mFreqIndex) {
             for (HashMap<String, Object> freqMap : ((MainActivity) getActivity()).mAssetsUtil.getFreqList()) {
