@@ -366,7 +366,6 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			Log.d(TAG, ">>>>>>>>>>>>>Message" + msg.arg1);
 			switch (msg.what) {
 			case MSG_UPDATE_ENERGY:
-				String strPercent = (String) msg.obj;
 				updateEnergyImage(msg.arg1);
 				break;
 			case MSG_HIDE_BAR:
@@ -1016,8 +1015,6 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		public void onSize(int w, int h, int nPicNum, int nPicDen) {
 			Log.d(TAG, ">>>>>>>>>>>>>>>> onSize:" + w + "," + h + ",num"
 					+ nPicNum + ",nPicDen" + nPicDen);
-			int mVideoNum = nPicNum;
-			int mVideoDen = nPicDen;
 			hideLoadingView();
 			int mode = 0;
 			int chIndex = mDVBClient.getCurrentChannelIndex();
@@ -1029,17 +1026,17 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				// Ratios are compared by cross-multiplying: nPicNum/nPicDen equals 16/10 when
 				// num*10 == den*16, e.g. 16/10 gives 160 == 160 and 8/5 gives 80 == 80. A ratio
 				// matching none of the three falls back to full screen.
-				if ((mVideoNum * 10) == (mVideoDen * 16)) {
+				if ((nPicNum * 10) == (nPicDen * 16)) {
 					mScreenMode = SCREEN_MODE_16_10;
 					mBtnScreenMode
 							.setImageResource(R.drawable.btn_screen_16_10);
 					Resize_Video(16, 10);
-				} else if ((mVideoNum * 9) == (mVideoDen * 16)) {
+				} else if ((nPicNum * 9) == (nPicDen * 16)) {
 					mScreenMode = SCREEN_MODE_16_9;
 					mBtnScreenMode
 							.setImageResource(R.drawable.btn_screen_16_9);
 					Resize_Video(16, 9);
-				} else if ((mVideoNum * 3) == (mVideoDen * 4)) {
+				} else if ((nPicNum * 3) == (nPicDen * 4)) {
 					mScreenMode = SCREEN_MODE_4_3;
 					mBtnScreenMode.setImageResource(R.drawable.btn_screen_4_3);
 					Resize_Video(4, 3);
@@ -1136,10 +1133,6 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (isMute) {
 			isMute = false;
-			int mVolume = mAudioManager
-					.getStreamVolume(AudioManager.STREAM_MUSIC);
-			int mMax = mAudioManager
-					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		} else {
 			isMute = true;
 		}
@@ -1260,9 +1253,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	private Date formate_event_time(int time) {
 		// The long cast avoids int overflow. A UTC time such as 1,700,000,000 s times 1000 far
 		// exceeds the int limit of about 2.1e9.
-		Date date = new Date((long) time * 1000);
-
-		return date;
+		return new Date((long) time * 1000);
 	}
 
 	/**
@@ -1284,8 +1275,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		mImageLoading.setVisibility(View.VISIBLE);
 		Animation loadingAnim = AnimationUtils.loadAnimation(this,
 				R.anim.loading);
-		LinearInterpolator lin = new LinearInterpolator();
-		loadingAnim.setInterpolator(lin);
+		loadingAnim.setInterpolator(new LinearInterpolator());
 		mImageLoading.startAnimation(loadingAnim);
 	}
 
@@ -1806,9 +1796,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			Bundle bundle = mDVBClient.get_channel_info(index);
 			int db_id = bundle.getInt("ServiceId");
 			int i_ts_id = bundle.getInt("ts_id");
-			int onId = bundle.getInt("network_id");
 			int curTime = mDVBClient.epg_get_utc_time();
-			Date date = formate_event_time(curTime);
 			Cursor cursor = getContentResolver().query(DVBClient.TABLE_EVENT,
 					null,
 					"db_srv_id=" + db_id + " and db_ts_id=" + i_ts_id + " and start<=" + curTime + " and end>=" + curTime, null,
@@ -1826,8 +1814,6 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 			       do{
 			    	 int numColumn = cursor.getColumnIndex("rrt_ratings");
 		             ratings = cursor.getString(numColumn);
-		             numColumn = cursor.getColumnIndex("name");
-		             String evt_name = cursor.getString(numColumn);
 			         if(isDayChanged)break;
 			       }while(cursor.moveToNext());
 			     }

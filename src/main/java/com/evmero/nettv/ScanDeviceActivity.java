@@ -76,8 +76,7 @@ public class ScanDeviceActivity extends Activity{
     protected void onResume() {
         super.onResume();
         Animation loadingAnim = AnimationUtils.loadAnimation(this, R.anim.loading);
-        LinearInterpolator mLinearInterpolator = new LinearInterpolator();
-        loadingAnim.setInterpolator(mLinearInterpolator);
+        loadingAnim.setInterpolator(new LinearInterpolator());
         mImageLoading.startAnimation(loadingAnim);
         Log.d(TAG, "onResume");
         // A new ScanServer is built on every resume. onPause finishes the activity, so each
