@@ -314,8 +314,6 @@ public class RalinkClient {
 		}
 		String ssid = wifi.getSsid();
 		String bssid = wifi.getBssid();
-		String wpapsk = pwd;
-		wifi.getChannel();
 		
 		HttpPost httpPost = new HttpPost(strUrl);
 		
@@ -344,7 +342,7 @@ public class RalinkClient {
 					"&apcli_key2type="+key2type+
 					"&apcli_key3type="+key3type+
 					"&apcli_key4type="+key4type+
-					"&apcli_wpapsk="+URLEncoder.encode(wpapsk, "UTF-8"));
+					"&apcli_wpapsk="+URLEncoder.encode(pwd, "UTF-8"));
 			strEntity.setContentType("application/x-www-form-urlencoded");
 			httpPost.setEntity(strEntity);
 			ResponseHandler<String> res = new BasicResponseHandler();  
