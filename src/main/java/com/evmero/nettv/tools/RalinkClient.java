@@ -37,7 +37,7 @@ import org.xml.sax.InputSource;
 
 public class RalinkClient {
 	private static final String TAG = "RalinkClient";
-	private String HOST = "10.10.10.2";
+	private String mHost = "10.10.10.2";
 
 	private static final String HEADER = "http://";
 
@@ -50,8 +50,8 @@ public class RalinkClient {
 	private static final String CHECK_FIRMWARE_VERSION = "/version.asp";
 	private static final String UPDATE_FIRMWARE = "/cgi-bin/upload.cgi";
 
-	private String USER_NAME = "admin";
-	private String USER_PWD = "admin";
+	private String mUserName = "admin";
+	private String mUserPwd = "admin";
 	
 	private final String SHARE_FILE = "config";
 	private final String SHARE_HOST = "Host";
@@ -76,10 +76,10 @@ public class RalinkClient {
 		this.mListener = listener;
 		SharedPreferences sp = mContext.getSharedPreferences(SHARE_FILE,
 				Context.MODE_MULTI_PROCESS);
-		HOST = sp.getString(SHARE_HOST, HOST);
-		USER_NAME = sp.getString(SHARE_NAME, USER_NAME);
-		USER_PWD = sp.getString(SHARE_PWD, USER_PWD);
-		Log.d(TAG, "HOST="+HOST+",USER_NAME="+USER_NAME);
+		mHost = sp.getString(SHARE_HOST, mHost);
+		mUserName = sp.getString(SHARE_NAME, mUserName);
+		mUserPwd = sp.getString(SHARE_PWD, mUserPwd);
+		Log.d(TAG, "HOST="+mHost+",USER_NAME="+mUserName);
 	}
 	
 	/**
@@ -87,24 +87,24 @@ public class RalinkClient {
 	 * @return str eg : YWRtaW46YWRtaW4=
 	 */
 	private String getAuthorization(){
-		StringBuilder sb = new StringBuilder(USER_NAME);
-		byte[] encodedPassword = sb.append(":").append(USER_PWD).toString().getBytes();
+		StringBuilder sb = new StringBuilder(mUserName);
+		byte[] encodedPassword = sb.append(":").append(mUserPwd).toString().getBytes();
 		String strEncode = Base64.encodeToString(encodedPassword, Base64.DEFAULT);
 		return strEncode.substring(0, strEncode.length()-1);
 	}
 	private void updateNameAndPwd(String name,String pwd){
-		USER_NAME = name;
-		USER_PWD = pwd;
+		mUserName = name;
+		mUserPwd = pwd;
 		SharedPreferences sp = mContext.getSharedPreferences(SHARE_FILE,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString(SHARE_NAME, USER_NAME);
-		editor.putString(SHARE_PWD, USER_PWD);
+		editor.putString(SHARE_NAME, mUserName);
+		editor.putString(SHARE_PWD, mUserPwd);
 		editor.commit();
 	}
 	public void UpdateFirmware(){
 		
-		String strUrl = HEADER+HOST+UPDATE_FIRMWARE;
+		String strUrl = HEADER+mHost+UPDATE_FIRMWARE;
 		Log.d(TAG, "UpdateFirmware url="+strUrl);
 		
 		HttpPost httpPost = new HttpPost(strUrl);
@@ -143,7 +143,7 @@ public class RalinkClient {
 	
 	public void changeSSID(String ssid){
 		
-		String strUrl = HEADER+HOST+CHANGE_SSID;
+		String strUrl = HEADER+mHost+CHANGE_SSID;
 		Log.d(TAG, "changeSSID url="+strUrl);
 		
 		HttpPost httpPost = new HttpPost(strUrl);
@@ -175,7 +175,7 @@ public class RalinkClient {
 	
 	public void changeUserPwd(String name,String pwd){
 		
-		String strUrl = HEADER+HOST+CHANGE_USER;
+		String strUrl = HEADER+mHost+CHANGE_USER;
 		Log.d(TAG, "changeUserPwd url="+strUrl);
 		
 		HttpPost httpPost = new HttpPost(strUrl);
@@ -212,7 +212,7 @@ public class RalinkClient {
 	 * @param mode
 	 */
 	public void setOpMode(int mode){
-		String strUrl = HEADER+HOST+SET_MODE;
+		String strUrl = HEADER+mHost+SET_MODE;
 		Log.d(TAG, "setOpMode url="+strUrl);
 		
 		HttpPost httpPost = new HttpPost(strUrl);
@@ -244,7 +244,7 @@ public class RalinkClient {
 	}
 	
 	public void getSsidList(){
-		String strUrl = HEADER+HOST+GET_WIFI_SSID;
+		String strUrl = HEADER+mHost+GET_WIFI_SSID;
 		Log.d(TAG, "getSsidList url="+strUrl);
 		
 		HttpGet httpGet = new HttpGet(strUrl);
@@ -279,7 +279,7 @@ public class RalinkClient {
 	 */
 	public void connectSSID(int index,String pwd){
 		
-		String strUrl = HEADER+HOST+CONNECT_SSID;
+		String strUrl = HEADER+mHost+CONNECT_SSID;
 		Log.d(TAG, "connectSSID url="+strUrl);
 		
 		if(mWifiList == null || mWifiList.size() == 0)
@@ -369,7 +369,7 @@ public class RalinkClient {
 	
 	
 	public void getNetStatus(){
-		String strUrl = HEADER+HOST+CHECK_AP_STATUS;
+		String strUrl = HEADER+mHost+CHECK_AP_STATUS;
 		Log.d(TAG, "getNetStatus url="+strUrl);
 		
 		HttpGet httpGet = new HttpGet(strUrl);
@@ -393,7 +393,7 @@ public class RalinkClient {
 	}
 	
 	public void getFirmwareVersion(){
-		String strUrl = HEADER+HOST+CHECK_FIRMWARE_VERSION;
+		String strUrl = HEADER+mHost+CHECK_FIRMWARE_VERSION;
 		Log.d(TAG, "getFirmwareVersion url="+strUrl);
 		
 		HttpGet httpGet = new HttpGet(strUrl);
