@@ -124,7 +124,7 @@ public class WifiToolTest {
 		View reused = list.getAdapter().getView(1, joined, list);
 		assertEquals(View.VISIBLE, reused.findViewById(R.id.layout_wifi_item_top).getVisibility());
 
-		HandlerThread worker = ReflectionHelpers.getField(activity, "uIhandlerThread");
+		HandlerThread worker = ReflectionHelpers.getField(activity, "mWorkerThread");
 		controller.pause().stop().destroy();
 		assertTrue(Host.idleUntil(() -> !worker.isAlive(), 2000));
 	}

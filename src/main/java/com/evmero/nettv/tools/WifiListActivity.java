@@ -26,7 +26,7 @@ public class WifiListActivity extends Activity{
 	private static final String TAG = "WifiListActivity";
 	/**
 	 * Codes are split by handler: 1, 3 and 4 go to mHandler on the worker thread, 5 and 6 to
-	 * mHandler2, and 2, 7 and 8 to mMainUIHandler.
+	 * mRefreshHandler, and 2, 7 and 8 to mMainUIHandler.
 	 */
 	private static final int MSG_GET_WIFI_LIST = 1;
 	private static final int MSG_FRESH_WIFI_LIST = 2;
@@ -43,7 +43,7 @@ public class WifiListActivity extends Activity{
 	/**
 	 * Client calls run on this thread's looper, off the thread that owns the views.
 	 */
-	private HandlerThread uIhandlerThread =new HandlerThread("net-work");
+	private HandlerThread mWorkerThread =new HandlerThread("net-work");
 	
 	private ImageView mBtnRefresh; 
 	private Button mBtnSetting;
@@ -68,19 +68,19 @@ public class WifiListActivity extends Activity{
 		apConnectLayout = (LinearLayout)findViewById(R.id.connect_wifi);
 		// The thread must be started before getLooper is called, since getLooper returns null for
 		// a thread that is not alive.
-		uIhandlerThread.start();
+		mWorkerThread.start();
 		mClient = new RalinkClient(this,mListener);
-		mHandler = new Handler(uIhandlerThread.getLooper()) {
+		mHandler = new Handler(mWorkerThread.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case MSG_GET_WIFI_LIST:
-						// The animation is started and cleared through mHandler2 because view
-						// calls cannot run on this worker thread. The stop message is queued as
-						// soon as getSsidList returns.
-						mHandler2.sendEmptyMessage(MSG_REFRESH_START);
+						// The animation is started and cleared through mRefreshHandler because
+						// view calls cannot run on this worker thread. The stop message is queued
+						// as soon as getSsidList returns.
+						mRefreshHandler.sendEmptyMessage(MSG_REFRESH_START);
 						mClient.getSsidList();
-						mHandler2.sendEmptyMessage(MSG_REFRESH_STOP);
+						mRefreshHandler.sendEmptyMessage(MSG_REFRESH_STOP);
 						break;
 					case MSG_CONNECT_AP:
 						int selected = msg.arg1;
@@ -101,7 +101,7 @@ public class WifiListActivity extends Activity{
 	 * A no-argument Handler binds to the looper of the thread that creates it. Here that is the
 	 * thread constructing the activity, which is also where the views are touched.
 	 */
-	Handler mHandler2 = new Handler() {
+	Handler mRefreshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -245,7 +245,7 @@ public class WifiListActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		// onCreate started the thread; it ends with the screen.
-		uIhandlerThread.quit();
+		mWorkerThread.quit();
 		super.onDestroy();
 	}
 
