@@ -88,20 +88,20 @@ public class DVBDataProviderV2 extends ContentProvider {
         {
             Log.d(TAG, ">>>>>>>>>>>>>>>> openDatabase >>>>>>>>>>>>>>>>>>>>" );
             
-            DVBDatabase mDBFile = new DVBDatabase(context, DB_NAME);
+            DVBDatabase dbFile = new DVBDatabase(context, DB_NAME);
 
-            mFileDBPath = new String(mDBFile.getReadableDatabase().getPath());
+            mFileDBPath = new String(dbFile.getReadableDatabase().getPath());
 
             if(!isAttached) {
                 isAttached = true;
                 Log.d(TAG, "attach database.........." + mFileDBPath);
-                mDBFile.getWritableDatabase().execSQL("attach database '" + mFileDBPath + "' as filedb");
+                dbFile.getWritableDatabase().execSQL("attach database '" + mFileDBPath + "' as filedb");
             
                 Log.d(TAG, "load data from file to memory..........");
                 loadDBFromFile();
             }
 
-			mDBFile.close();
+			dbFile.close();
 
             mDB = new DVBDatabase(context, DB_NAME);
         }
@@ -148,12 +148,12 @@ public class DVBDataProviderV2 extends ContentProvider {
 
     private void importDB(final Context context) {
         try {
-            File  mfile = new File("/data/data/com.Evtatro.tvapp/databases");
-            if(!mfile.exists()) { // if the path does not exist
-                mfile.mkdir();
+            File  file = new File("/data/data/com.Evtatro.tvapp/databases");
+            if(!file.exists()) { // if the path does not exist
+                file.mkdir();
             } 
-            mfile = new  File("/data/data/com.Evtatro.tvapp/databases/dvb.db");
-            if(!mfile.exists()) {
+            file = new  File("/data/data/com.Evtatro.tvapp/databases/dvb.db");
+            if(!file.exists()) {
                 InputStream is = context.getResources().getAssets().open("dvb.db");
                 Log.d(TAG, ">>>>>>>>>>>>>>>> importDB from Asset " + DB_NAME);
                 OutputStream os = new FileOutputStream("/data/data/com.Evtatro.tvapp/databases/" + DB_NAME);

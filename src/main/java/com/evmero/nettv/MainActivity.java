@@ -350,9 +350,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 				bundle.putInt("type", 0);
 				bundle.putString("media_name",
 						intent.getStringExtra("media_name"));
-				MediaFragment mMediaFragment = (MediaFragment) getFragmentManager()
+				MediaFragment mediaFragment = (MediaFragment) getFragmentManager()
 						.findFragmentById(R.id.fragment_media);
-				mMediaFragment.showDialog(bundle);
+				mediaFragment.showDialog(bundle);
 			}
 		}
 	};
@@ -1108,35 +1108,35 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	 * showVolume draws the in-app indicator instead.
 	 */
 	private void adjustVolume(int rate) {
-		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		int mMax = mAudioManager
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int max = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if (rate != 0 && Math.abs(rate) % 2 == 0) {
 			if (rate > 0) {
-				mVolume += 1;
+				volume += 1;
 			} else {
-				mVolume -= 1;
+				volume -= 1;
 			}
-			if (mVolume < 0) {
-				mVolume = 0;
-			} else if (mVolume > mMax) {
-				mVolume = mMax;
+			if (volume < 0) {
+				volume = 0;
+			} else if (volume > max) {
+				volume = max;
 			}
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume,
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,
 					0);
-			showVolume(mVolume, mMax);
+			showVolume(volume, max);
 		}
 	}
 
 	private void muteVolume() {
-		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (isMute) {
 			isMute = false;
 		} else {
 			isMute = true;
 		}
-		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, isMute);
+		audioManager.setStreamMute(AudioManager.STREAM_MUSIC, isMute);
 	}
 
 	private void showExitDialog() {
@@ -1368,7 +1368,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean mIsConsume = true;
+		boolean consumed = true;
 		// Back moves outward one level. On the bare video it asks to exit; with the bar up it
 		// hides the bar. During an active scan it stops the search but stays on the scan page.
 		// Otherwise it closes everything and shows the bar.
@@ -1389,9 +1389,9 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			adjustVolume(2);
 		} else {
-			mIsConsume = false;
+			consumed = false;
 		}
-		return mIsConsume;
+		return consumed;
 	}
 
 	DVBClient.OnEventListener mEventListener = new DVBClient.OnEventListener() {

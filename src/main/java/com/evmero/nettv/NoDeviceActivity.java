@@ -92,11 +92,11 @@ public class NoDeviceActivity extends Activity {
 		}
 
 		ConnectivityManager cmgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = cmgr.getActiveNetworkInfo();
+		NetworkInfo networkInfo = cmgr.getActiveNetworkInfo();
 		Log.d(TAG, "status=" + status);
 		// Only status 0 with an active network moves on. finish() removes this screen so Back does
 		// not return to it.
-		if (mNetworkInfo != null && status == 0) {
+		if (networkInfo != null && status == 0) {
 			Intent intent = new Intent(this, ScanDeviceActivity.class);
 			startActivity(intent);
 			finish();

@@ -94,10 +94,10 @@ public class WifiAdapter extends SimpleAdapter {
      * The row updates are posted to the given handler, so they run on that handler's thread and
      * see conssid as set here.
      */
-    public void setConnectSsid(final String ssid,Handler mMainUIHandler,
+    public void setConnectSsid(final String ssid,Handler mainUIHandler,
     		final TextView textSSID,final TextView textSecurity,final ImageView imageLock,final ImageView imageSignal){
 		this.conssid = ssid;
-		mMainUIHandler.post(new Runnable(){
+		mainUIHandler.post(new Runnable(){
 			@Override
 			public void run() {
 		    	// Only the first row whose SSID matches is applied, because of the break below.
