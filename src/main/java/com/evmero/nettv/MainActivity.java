@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		mDVBClient.startPlay(index);
 
 		mTextChannelName.setText(mDVBClient.getChannelName(index));
-		int resource = setChannelLogo(mDVBClient.getChannelName(index));
+		int resource = getChannelLogo(mDVBClient.getChannelName(index));
 		if (resource == -1) {
 			mImageChannelLogo
 					.setBackgroundResource(R.drawable.image_channel);
@@ -1723,7 +1723,7 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 	 * "mychannel". channel_name_array and channel_id_array are parallel by index. The last match
 	 * wins, and -1 means no logo.
 	 */
-	private int setChannelLogo(String channelName) {
+	private int getChannelLogo(String channelName) {
 		int resource = -1;
 		String[] channelNameArray = getResources().getStringArray(R.array.channel_name_array);
 		String name = channelName.toLowerCase().replaceAll(" ", "");
