@@ -315,7 +315,8 @@ public class MainActivity extends Activity implements RatingDialog.RatingDialogL
 		super.onStop();
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
 	}
